@@ -1,0 +1,19 @@
+// Stand-in for the platform's type container: one instance per class name.
+package kd.bos.dataentity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TypesContainer {
+    private static final Map<String, Object> SINGLETONS = new ConcurrentHashMap<>();
+
+    public static Object getOrRegisterSingletonInstance(String className) {
+        return SINGLETONS.computeIfAbsent(className, name -> {
+            try {
+                return Class.forName(name).getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create " + name, e);
+            }
+        });
+    }
+}

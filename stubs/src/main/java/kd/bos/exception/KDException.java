@@ -1,0 +1,16 @@
+// Stand-in for the platform's exception carrying an error code.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
