@@ -43,6 +43,7 @@ import kd.bos.ext.ai.cvp.operate.OcrEntityOperate;
 import kd.bos.ext.ai.cvp.operate.TdaEntityOperate;
 import kd.bos.ext.ai.cvp.operate.TdaHistoryEntityOperate;
 import kd.bos.ext.ai.cvp.operate.TieEntityOperate;
+import kd.bos.ext.ai.gai.openapi.GaiPromptServlet;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.bill.BillModel;
@@ -89,6 +90,7 @@ public class Example extends HttpServlet {
         Map<String, Object> tie = new LinkedHashMap<>();
         tie.put("plugins", new ArrayList<>());
         Data.OPERATIONS.put(BILL + ".tie", tie);
+        PromptService.PROMPTS.add("prompt_demo");
     }
 
     /** The sample bill as the host opens it: saved, with an empty entry. */
@@ -155,6 +157,9 @@ public class Example extends HttpServlet {
         if (path.matches("/form/(ocr|tie|tda|tdahistory)") && "POST".equals(req.getMethod())) {
             String body = new String(IOUtil.getByteArray(req.getInputStream()), StandardCharsets.UTF_8);
             answer = runForm(path.substring("/form/".length()), body);
+        } else if ("/kapi/ai/gai/prompt".equals(path) && "POST".equals(req.getMethod())) {
+            new GaiPromptServlet().doAction(req, resp);
+            return;
         } else {
             resp.sendError(404);
             return;

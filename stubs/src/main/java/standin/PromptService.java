@@ -38,7 +38,7 @@ public class PromptService {
             }
         }
         String taskId = UUID.randomUUID().toString().replace("-", "");
-        List<String> pieces = stream ? Arrays.asList(answer.split("(?<=[\\s,.;:!?，。；：！？])"))
+        List<String> pieces = stream ? Arrays.asList(answer.split("(?<=[\\s，。；：！？])"))
                 : Collections.singletonList(answer);
         for (int i = 0; i < pieces.size(); i++) {
             JSONObject piece = new JSONObject();
