@@ -165,7 +165,7 @@ public class GaiPromptServlet implements ICustomApiServlet {
                 throw new OpenApiException(ex, ApiErrorCode.HTTP_INTERNAL_ERROR, ex.getMessage(), new Object[0]);
             }
 
-            logger.error(String.format("【GPT提示-openAPI服务】同步调用-异常，requestId:%s,Prompt编码：%s,errMsg：%s", requestId, promptNumber, JSON.toJSONString(resp)), e);
+            logger.error(String.format("【GPT提示-openAPI服务】同步调用-异常，requestId:%s,Prompt编码：%s,errMsg：%s", requestId, promptNumber, JSON.toJSONString(resultMap)), e);
         } finally {
             IOUtil.closeQuietly(out);
         }
