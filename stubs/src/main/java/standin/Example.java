@@ -3,12 +3,14 @@
 package standin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dc.api.model.Account;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -39,6 +42,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.ext.ai.YZJSSOLoginAuthtication;
 import kd.bos.ext.ai.cvp.operate.OcrEntityOperate;
 import kd.bos.ext.ai.cvp.operate.TdaEntityOperate;
 import kd.bos.ext.ai.cvp.operate.TdaHistoryEntityOperate;
@@ -91,6 +95,11 @@ public class Example extends HttpServlet {
         tie.put("plugins", new ArrayList<>());
         Data.OPERATIONS.put(BILL + ".tie", tie);
         PromptService.PROMPTS.add("prompt_demo");
+        YzjGateway.APPS.put("yzj-demo-app", "yzj-demo-secret");
+        Data.CUSTOM_PARAMS.put("yzj_sso_app_id", "yzj-demo-app");
+        Data.CUSTOM_PARAMS.put("yzj_sso_app_secret", "yzj-demo-secret");
+        Data.CUSTOM_PARAMS.put("yzj_sso_kd_eid", "10109");
+        Data.CUSTOM_PARAMS.put("yzj_sso_default_user", "13800000000");
     }
 
     /** The sample bill as the host opens it: saved, with an empty entry. */
@@ -132,6 +141,25 @@ public class Example extends HttpServlet {
         return answer;
     }
 
+    /** As the login host does: the YZJ plug-in handles the request when it says so. */
+    private static Map<String, Object> login(HttpServletRequest req) {
+        Account account = new Account();
+        account.setAccountId("demo_account");
+        YZJSSOLoginAuthtication authtication = new YZJSSOLoginAuthtication();
+        Map<String, Object> answer = new LinkedHashMap<>();
+        boolean handled = authtication.isNeedHandle(req, account);
+        answer.put("handled", handled);
+        if (handled) {
+            answer.put("result", authtication.appAuthtication(req, account));
+        }
+        return answer;
+    }
+
+    private static JSONObject jsonBody(HttpServletRequest req) throws IOException {
+        JSONObject body = JSON.parseObject(new String(IOUtil.getByteArray(req.getInputStream()), StandardCharsets.UTF_8));
+        return body == null ? new JSONObject() : body;
+    }
+
     private static Map<String, Object> values(DynamicObject row) {
         Map<String, Object> values = new LinkedHashMap<>();
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
@@ -160,6 +188,15 @@ public class Example extends HttpServlet {
         } else if ("/kapi/ai/gai/prompt".equals(path) && "POST".equals(req.getMethod())) {
             new GaiPromptServlet().doAction(req, resp);
             return;
+        } else if ("/login.do".equals(path)) {
+            answer = login(req);
+        } else if ("/yzj/app/ticket".equals(path)) {
+            answer = Collections.singletonMap("ticket",
+                    YzjGateway.issueTicket(req.getParameter("appid"), req.getParameter("eid"), req.getParameter("username")));
+        } else if ("/yzj/gateway/oauth2/token/getAccessToken".equals(path)) {
+            answer = YzjGateway.getAccessToken(jsonBody(req));
+        } else if ("/yzj/gateway/ticket/user/acquirecontext".equals(path)) {
+            answer = YzjGateway.acquireContext(req.getParameter("accessToken"), jsonBody(req));
         } else {
             resp.sendError(404);
             return;
