@@ -25,6 +25,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import kd.bos.ai.h5.auth.appauth.CloudAuthProvider;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -95,6 +96,14 @@ public class Example extends HttpServlet {
         tie.put("plugins", new ArrayList<>());
         Data.OPERATIONS.put(BILL + ".tie", tie);
         PromptService.PROMPTS.add("prompt_demo");
+        Map<String, Object> h5 = new LinkedHashMap<>();
+        h5.put("h5host", "http://127.0.0.1:" + port + "/oauth/token");
+        h5.put("h5appid", "h5-demo-client");
+        h5.put("h5appsecret", "h5-demo-secret");
+        Data.APP_PARAMS.put("3ACHGCGWU9MJ", h5);
+        OAuthServer.CLIENTS.put("h5-demo-client", "h5-demo-secret");
+        OAuthServer.USERS.put("zhangsan", JSON.parseObject(
+                "{\"uid\":\"u-1001\",\"username\":\"zhangsan\",\"phone\":\"13900001111\",\"email\":\"zhangsan@example.com\"}"));
         YzjGateway.APPS.put("yzj-demo-app", "yzj-demo-secret");
         Data.CUSTOM_PARAMS.put("yzj_sso_app_id", "yzj-demo-app");
         Data.CUSTOM_PARAMS.put("yzj_sso_app_secret", "yzj-demo-secret");
@@ -155,6 +164,18 @@ public class Example extends HttpServlet {
         return answer;
     }
 
+    /** As the H5 chat page does: the user signed in with the code, or none. */
+    private static Map<String, Object> chat(HttpServletRequest req) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        try {
+            answer.put("user", new CloudAuthProvider().userAuth(req));
+        } catch (Exception e) {
+            answer.put("user", null);
+            answer.put("error", e.toString());
+        }
+        return answer;
+    }
+
     private static JSONObject jsonBody(HttpServletRequest req) throws IOException {
         JSONObject body = JSON.parseObject(new String(IOUtil.getByteArray(req.getInputStream()), StandardCharsets.UTF_8));
         return body == null ? new JSONObject() : body;
@@ -197,8 +218,20 @@ public class Example extends HttpServlet {
             answer = YzjGateway.getAccessToken(jsonBody(req));
         } else if ("/yzj/gateway/ticket/user/acquirecontext".equals(path)) {
             answer = YzjGateway.acquireContext(req.getParameter("accessToken"), jsonBody(req));
+        } else if ("/ai/h5/chat.do".equals(path)) {
+            answer = chat(req);
+        } else if ("/oauth/authorize".equals(path)) {
+            answer = OAuthServer.authorize(req.getParameter("client_id"), req.getParameter("username"));
+        } else if ("/oauth/token".equals(path) && "POST".equals(req.getMethod())) {
+            answer = OAuthServer.token(req);
+        } else if ("/oauth/userinfo".equals(path) && "POST".equals(req.getMethod())) {
+            answer = OAuthServer.userinfo(req);
         } else {
             resp.sendError(404);
+            return;
+        }
+        if (answer == null) {
+            resp.sendError(400);
             return;
         }
         resp.setContentType("application/json;charset=UTF-8");

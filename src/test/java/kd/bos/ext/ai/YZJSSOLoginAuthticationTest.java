@@ -3,10 +3,7 @@ package kd.bos.ext.ai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
+import static standin.Requests.request;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -45,17 +42,6 @@ public class YZJSSOLoginAuthticationTest {
     public void install() {
         Example.install(8090);
         account.setAccountId("acct-1");
-    }
-
-    /** A request with the given parameters, as the login host hands it on. */
-    static HttpServletRequest request(String... nameValues) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            params.put(nameValues[i], nameValues[i + 1]);
-        }
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class },
-                (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
     }
 
     private AppAuthResult signIn(String ticket) {
