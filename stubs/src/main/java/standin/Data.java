@@ -26,12 +26,11 @@ public class Data {
     }
 
     /** Stores a row of the entity, given as name/value pairs. */
-    public static DynamicObject addRow(String entity, Object... nameValues) {
+    public static void addRow(String entity, Object... nameValues) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
         for (int i = 0; i < nameValues.length; i += 2) {
             row.set((String) nameValues[i], nameValues[i + 1]);
         }
         rows(entity).add(row);
-        return row;
     }
 }

@@ -2,7 +2,7 @@
 // each {name} replaced from varParams, left in the gai cache as the open API results of a new task.
 package standin;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,7 +13,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.cache.CacheFactory;
+import kd.bos.ext.ai.gai.cache.GaiCache;
+import kd.bos.ext.ai.gai.vo.APILLMData;
 
 public class PromptService {
     /** the prompt numbers the service knows */
@@ -41,13 +42,12 @@ public class PromptService {
         List<String> pieces = stream ? Arrays.asList(answer.split("(?<=[\\s，。；：！？])"))
                 : Collections.singletonList(answer);
         for (int i = 0; i < pieces.size(); i++) {
-            JSONObject piece = new JSONObject();
-            piece.put("taskId", taskId);
-            piece.put("llmValue", pieces.get(i));
-            piece.put("stream", stream);
-            piece.put("end", i == pieces.size() - 1);
-            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("gai")
-                    .put("openapi_" + taskId + "_" + (i + 1), piece.toJSONString());
+            APILLMData piece = new APILLMData();
+            piece.setTaskId(taskId);
+            piece.setLlmValue(pieces.get(i));
+            piece.setStream(stream);
+            piece.setEnd(i == pieces.size() - 1);
+            GaiCache.getGaiCache().put(GaiCache.buildOpenApiKey(taskId, i + 1), JSON.toJSONString(piece));
         }
         result.put("status", true);
         result.put("data", Collections.singletonMap("task_id", taskId));

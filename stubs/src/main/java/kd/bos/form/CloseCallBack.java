@@ -1,12 +1,7 @@
-// Stand-in for the platform's close callback: the class called and its action id.
+// Stand-in for the platform's close callback; the host (the start) calls closedCallBack itself.
 package kd.bos.form;
 
 public class CloseCallBack {
-    private final String className;
-    private final String actionId;
-
     public CloseCallBack(String className, String actionId) {
-        this.className = className;
-        this.actionId = actionId;
     }
 }

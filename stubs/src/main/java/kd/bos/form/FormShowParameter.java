@@ -8,7 +8,6 @@ public class FormShowParameter {
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
-    private CloseCallBack closeCallBack;
 
     public void setFormId(String formId) {
         this.formId = formId;
@@ -27,7 +26,6 @@ public class FormShowParameter {
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
     }
 
     @Override

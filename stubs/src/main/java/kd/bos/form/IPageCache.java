@@ -3,6 +3,4 @@ package kd.bos.form;
 
 public interface IPageCache {
     String get(String key);
-
-    void put(String key, String value);
 }

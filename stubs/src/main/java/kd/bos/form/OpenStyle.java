@@ -1,15 +1,10 @@
-// Stand-in for the platform's open style of a form.
+// Stand-in for the platform's open style of a form: no page is rendered, so nothing is kept.
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-    private StyleCss inlineStyleCss;
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,15 +1,10 @@
-// Stand-in for the platform's inline style of a form.
+// Stand-in for the platform's inline style of a form: no page is rendered, so nothing is kept.
 package kd.bos.form;
 
 public class StyleCss {
-    private String width;
-    private String height;
-
     public void setWidth(String width) {
-        this.width = width;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

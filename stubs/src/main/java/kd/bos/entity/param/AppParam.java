@@ -1,18 +1,14 @@
-// Stand-in for the platform's app parameter key.
+// Stand-in for the platform's app parameter key: parameters are held by app id only, one organization and book.
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
-    private String viewType;
-    private Long orgId;
-    private Long actBookId;
 
     public AppParam() {
     }
 
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
-        this.orgId = orgId;
     }
 
     public String getAppId() {
@@ -24,14 +20,11 @@ public class AppParam {
     }
 
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
     }
 }
