@@ -142,7 +142,7 @@ public class Example extends HttpServlet {
             ((OcrEntityOperate) operate).closedCallBack(new ClosedCallBackEvent(view, "ocrDistinguish", body));
         } else if (operate instanceof TieEntityOperate) {
             // the licence stand-in refuses, so the key beforeInvokeOperation caches behind the check is put here
-            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos-ext-ai").put("operateKey_" + BILL, kind);
+            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos-ext-ai").put("operateKey_" + BILL + "_" + view.getPageId(), kind);
             ((TieEntityOperate) operate).closedCallBack(new ClosedCallBackEvent(view, "infoExtract", body));
         }
         answer.put("shown", view.shown);

@@ -258,7 +258,8 @@ public class CommonOperate {
                                 model.insertEntryRow(t, rowIndex);
                                 // Every value ordinaryTextInsert wrote for this entry is copied
                                 // onto the new last row, so each table row also carries the values
-                                // recognized as text.
+                                // recognized as text; a multi-category base data text is matched
+                                // by name again, which also sets its type field.
                                 if (!insertMap.isEmpty()) {
                                     List<Map.Entry<String, Object>> entries = insertMap.entrySet().stream()
                                             .filter(entry -> entry.getKey().split("\\.")[0].equals(t))
@@ -267,6 +268,10 @@ public class CommonOperate {
                                     for (Map.Entry<String, Object> entry : entries) {
                                         String key = entry.getKey();
                                         Object value = entry.getValue();
+                                        if (resolveProperty(entryType, key) instanceof ItemClassProp) {
+                                            handleItemClassPropValue(model, entryType, t, key.split("\\.")[1], String.valueOf(value), nowObjColl.size() - 1);
+                                            continue;
+                                        }
                                         model.setValue(key.split("\\.")[1], value, nowObjColl.size() - 1);
                                     }
                                 }

@@ -1,10 +1,11 @@
 /*
  * Starts an information-extraction form for the current saved bill, and writes the extracted
  * result back into the bill when that form closes. beforeInvokeOperation runs its checks in order,
- * stores the operation key in a distributed cache keyed by form id, and opens the extraction form
- * as a modal. closedCallBack reads that key back to find the operation's configured plugins. If
- * exactly one plugin has a cvp_fill_bill method, that plugin fills the bill; if none does,
- * rewriteBill deserializes the JSON result and passes its text and table values to CommonOperate.
+ * stores the operation key in a distributed cache keyed by form id and page id, and opens the
+ * extraction form as a modal. closedCallBack reads that key back to find the operation's configured
+ * plugins. If exactly one plugin has a cvp_fill_bill method, that plugin fills the bill; if none
+ * does, rewriteBill deserializes the JSON result and passes its text and table values to
+ * CommonOperate.
  */
 package kd.bos.ext.ai.cvp.operate;
 
@@ -92,7 +93,7 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
     /**
      * operate key
      */
-    private final static String OPERATE_KEY = "operateKey_%s";
+    private final static String OPERATE_KEY = "operateKey_%s_%s";
 
     /**
      * Action id attached to the close callback; closedCallBack ignores every callback with a
@@ -105,8 +106,8 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
 
     /**
      * Carries the operation key from beforeInvokeOperation to closedCallBack under
-     * operateKey_<formId>, for example operateKey_myform. The key holds only the form id, so one
-     * entry serves every page of that form.
+     * operateKey_<formId>_<pageId>, for example operateKey_myform_page1, so each page of a form
+     * keeps its own entry.
      */
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos-ext-ai");
 
@@ -155,7 +156,7 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
             String formId = ((BillView)this.getView()).getFormId();
             // Written before the form opens so that closedCallBack can load this same operation's
             // plugin configuration.
-            cache.put(String.format(OPERATE_KEY, formId), this.getOperateKey());
+            cache.put(String.format(OPERATE_KEY, formId, view.getPageId()), this.getOperateKey());
             FormShowParameter formShow = new FormShowParameter();
             formShow.setFormId(FORM_ID);
             formShow.setCustomParam(ACTION_TYPE, ACTION_TYPE_VALUE);
@@ -320,9 +321,9 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
                         return;
                     }
                     formId = ((BillView)view).getFormId();
-                    // Reads the key written by beforeInvokeOperation for the same form id, to find
-                    // which operation's configuration applies.
-                    String operateKey = (String) cache.get(String.format(OPERATE_KEY, formId));
+                    // Reads the key written by beforeInvokeOperation for the same form and page, to
+                    // find which operation's configuration applies.
+                    String operateKey = (String) cache.get(String.format(OPERATE_KEY, formId, view.getPageId()));
                     // 获取当前操作的配置
 					Map<String, Object> tieOperate = EntityMetadataCache.getDataEntityOperate(formId, operateKey);
 					// 获取自定义回填方法
@@ -387,7 +388,7 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
         } finally {
              // Cleanup runs only once formId has been resolved. Before that point no key for this
              // view could have been written, because only BillView views cache one.
-             if(formId!=null) cache.remove(String.format(OPERATE_KEY, formId));
+             if(formId!=null) cache.remove(String.format(OPERATE_KEY, formId, view.getPageId()));
         }
     }
 

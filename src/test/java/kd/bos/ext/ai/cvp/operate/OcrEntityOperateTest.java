@@ -38,9 +38,9 @@ public class OcrEntityOperateTest {
     public void fillsHeaderAndEntryFromRecognitionResult() {
         BillView view = closeWith("ocrDistinguish", "{\"data\":{\"textOcr\":{\"billno\":\"INV-1\",\"amount\":\"12,345.60\","
                 + "\"status\":\"B\",\"supplier.name\":\"北方材料有限公司\",\"contact\":\"星辰科技有限公司\",\"nosuchfield\":\"x\","
-                + "\"entryentity.goods\":\"运费\",\"entryentity.price\":\"50\"},"
+                + "\"entryentity.goods\":\"运费\",\"entryentity.price\":\"50\",\"entryentity.partner\":\"星辰科技有限公司\"},"
                 + "\"tablesOcr\":{\"t\":[{\"entryentity.qty\":\"100\",\"entryentity.material.name\":\"电阻\"},"
-                + "{\"entryentity.qty\":\"2,000\",\"entryentity.partner\":\"华东电子有限公司\"}]}}}");
+                + "{\"entryentity.qty\":\"2,000\",\"entryentity.partner\":\"华东电子有限公司\"},{\"entryentity.qty\":\"3\"}]}}}");
         DynamicObject bill = view.getModel().getDataEntity();
         assertEquals(Arrays.asList("success: 识别成功,并导入数据"), view.shown);
         assertEquals("INV-1", bill.get("billno"));
@@ -50,7 +50,7 @@ public class OcrEntityOperateTest {
         assertEquals("bd_customer", bill.get("contacttype"));
         assertEquals(2001L, bill.get("contact"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         // the first table row reuses the text row; the next one repeats the text values
         assertEquals("运费", rows.get(0).get("goods"));
         assertEquals(100, rows.get(0).get("qty"));
@@ -60,6 +60,8 @@ public class OcrEntityOperateTest {
         assertEquals(2000, rows.get(1).get("qty"));
         assertEquals("bd_supplier", rows.get(1).get("partnertype"));
         assertEquals("华东电子有限公司", name(rows.get(1).get("partner")));
+        assertEquals("bd_customer", rows.get(2).get("partnertype"));
+        assertEquals("星辰科技有限公司", name(rows.get(2).get("partner")));
     }
 
     @Test

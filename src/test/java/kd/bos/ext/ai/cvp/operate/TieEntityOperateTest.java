@@ -29,7 +29,7 @@ public class TieEntityOperateTest {
     private static final String RESULT = "{\"data\":{\"textOcr\":{\"billno\":\"CT-1\",\"supplier.name\":\"华东电子有限公司\"},"
             + "\"tablesOcr\":{\"t\":[{\"entryentity.goods\":\"服务费\"},{\"entryentity.goods\":\"差旅费\"}]}}}";
     private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos-ext-ai");
-    private static final String KEY = "operateKey_" + Example.BILL;
+    private static final String KEY = "operateKey_" + Example.BILL + "_page-1";
 
     /** A configured operation plug-in with its own fill. */
     public static class FillPlugin {
@@ -81,7 +81,10 @@ public class TieEntityOperateTest {
     @Test
     public void oneConfiguredFillPluginFillsInsteadOfTheDefault() {
         configurePlugins(String.class, FillPlugin.class);
+        // another page of the form started another operation: each page reads and removes its own key
+        CACHE.put("operateKey_" + Example.BILL + "_page-2", "other");
         BillView view = closeWith(RESULT);
+        assertEquals("other", CACHE.get("operateKey_" + Example.BILL + "_page-2"));
         assertEquals(Arrays.asList("success: 提取成功,并导入数据"), view.shown);
         assertEquals("filled by plug-in", view.getModel().getValue("billno"));
         assertNull(view.getModel().getValue("supplier"));
