@@ -7,8 +7,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -90,7 +92,16 @@ public class GaiPromptServletTest {
         assertEquals("gai.prompt.not.found", lines.get(0).getString("errorCode"));
         assertEquals(32, lines.get(0).getString("requestId").length());
 
-        lines = post("not json", "req-2");
+        // the failure is logged after the error line is written
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        try {
+            lines = post("not json", "req-2");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString("UTF-8").contains("同步调用-异常，requestId:req-2"));
         assertEquals(1, lines.size());
         assertEquals("req-2", lines.get(0).getString("requestId"));
         assertEquals("gai.prompt.ms.sync", lines.get(0).getString("errorCode"));
