@@ -44,7 +44,7 @@ public class OcrEntityOperate extends FormOperate implements ICloseCallBack {
     /**
      * Custom parameter key under which the bill's entity id is passed to the recognition form.
      */
-    private static final String BUSINESSO_BJECT = "businessobject";
+    private static final String BUSINESS_OBJECT = "businessobject";
     private static final String PAGE_ID = "pageId";
     /**
      * Action id carried by the close callback; closedCallBack compares the same literal.
@@ -69,7 +69,7 @@ public class OcrEntityOperate extends FormOperate implements ICloseCallBack {
         
         FormShowParameter formShow = new FormShowParameter();
         formShow.setFormId(FORM_ID);
-        formShow.setCustomParam(BUSINESSO_BJECT, getEntityId());
+        formShow.setCustomParam(BUSINESS_OBJECT, getEntityId());
         //增加pageId 关联对应的OCR识别界面
         formShow.setCustomParam(PAGE_ID, getView().getPageId());
         formShow.getOpenStyle().setShowType(ShowType.Modal);

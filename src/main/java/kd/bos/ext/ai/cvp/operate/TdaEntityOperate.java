@@ -43,7 +43,7 @@ public class TdaEntityOperate extends FormOperate {
     private static final String KEY_TDA_PLAN_ID = "tda_plan_id";
     private static final String KEY_TDA_BILL_NAME = "tda_bill_name";
     private static final String TDA_ENTITY_KEY = "cvp_tda_plan";
-    private static final String BUSINESSO_BJECT = "businessobject";
+    private static final String BUSINESS_OBJECT = "businessobject";
     private static final String ALERT_TYPE_NEW_PAGE = "newPage";
 
     /**
@@ -71,7 +71,7 @@ public class TdaEntityOperate extends FormOperate {
             }
             // The plan is found by matching its businessobject field to this form's entity id. A
             // missing row and an id of 0 are both treated as "no plan configured".
-            QFilter filter = new QFilter(BUSINESSO_BJECT, "=", entityKey);
+            QFilter filter = new QFilter(BUSINESS_OBJECT, "=", entityKey);
             DynamicObject tdaPlanObj = QueryServiceHelper.queryOne(TDA_ENTITY_KEY, "id,number", new QFilter[]{filter});
             if (tdaPlanObj == null || tdaPlanObj.getLong("id") == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("未配置差异分析方案，请先配置", "TdaEntityOperate_2", "bos-ext-ai", new Object[0]));
@@ -131,7 +131,7 @@ public class TdaEntityOperate extends FormOperate {
                 styleCss.setWidth("99%");
                 styleCss.setHeight("99%");
                 formShow.setFormId("cvp_tda_info");
-                formShow.setCustomParam(BUSINESSO_BJECT, this.getEntityId());
+                formShow.setCustomParam(BUSINESS_OBJECT, this.getEntityId());
                 formShow.setCustomParam(KEY_TDA_BILL_NAME, billName);
                 formShow.setCustomParam(KEY_TDA_BILL_NUMBER, number);
                 formShow.setCustomParam(KEY_TDA_PLAN_ID, planIdObj);
@@ -162,7 +162,7 @@ public class TdaEntityOperate extends FormOperate {
     private Map<String, Object> buildParamMap(String billName, String number, long planIdObj, Object pkValue,
                                               String actionType, String baseFileStr, String compareFileStr) {
         Map<String, Object> map = new HashMap<>(16);
-        map.put(BUSINESSO_BJECT, this.getEntityId());
+        map.put(BUSINESS_OBJECT, this.getEntityId());
         map.put(KEY_TDA_BILL_NAME, billName);
         map.put(KEY_TDA_BILL_NUMBER, number);
         map.put(KEY_TDA_PLAN_ID, planIdObj);

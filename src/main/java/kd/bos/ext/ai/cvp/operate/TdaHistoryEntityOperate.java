@@ -47,7 +47,7 @@ public class TdaHistoryEntityOperate extends FormOperate {
     private static final String KEY_TDA_BILL_NUMBER = "tda_bill_number";
     private static final String KEY_TDA_BILL_NAME = "tda_bill_name";
     private static final String TDA_ENTITY_KEY = "cvp_tda_plan";
-    private static final String BUSINESSO_BJECT = "businessobject";
+    private static final String BUSINESS_OBJECT = "businessobject";
     private static final String PAGE_CACHE = "ai_cvp_tda_attachment_source";
     private static final String ALERT_TYPE_NEW_PAGE = "newPage";
 
@@ -73,20 +73,20 @@ public class TdaHistoryEntityOperate extends FormOperate {
             String cacheTaskInfo = view.getPageCache().get("lastTaskId_" + pageId);
             String planNumber = "";
             String lastTaskId = "";
-            long tdaplanId = 0L;
+            long tdaPlanId = 0L;
             if (StringUtils.isNotEmpty(cacheTaskInfo)) {
                 JSONObject jsonObject = JSON.parseObject(cacheTaskInfo);
                 lastTaskId = jsonObject.getString("taskId");
                 planNumber = jsonObject.getString("planNumber");
                 // A cached plan number that no longer matches a plan throws KDBizException here,
                 // so neither page is opened.
-                tdaplanId = getPlanIdByPlanNumber(planNumber);
+                tdaPlanId = getPlanIdByPlanNumber(planNumber);
             }
 
             String alertType = CommonOperate.getCvpTdaAlertType();
             // 开启TDA新版页面界面
             if (ALERT_TYPE_NEW_PAGE.equalsIgnoreCase(alertType)) {
-                Map<String, Object> map = buildHistoryParamMap(lastTaskId, planNumber, tdaplanId, model);
+                Map<String, Object> map = buildHistoryParamMap(lastTaskId, planNumber, tdaPlanId, model);
                 String tdaHistoryUrl = CommonOperate.getTdaOpenUrl(map);
                 this.getView().openUrl(tdaHistoryUrl);
             } else {
@@ -96,7 +96,7 @@ public class TdaHistoryEntityOperate extends FormOperate {
                 styleCss.setWidth("99%");
                 styleCss.setHeight("99%");
                 formShow.setFormId("cvp_tda_info");
-                formShow.setCustomParam(BUSINESSO_BJECT, this.getEntityId());
+                formShow.setCustomParam(BUSINESS_OBJECT, this.getEntityId());
                 // Both values must be non-empty to show one task. A cache entry with only a plan
                 // number still runs the plan lookup above but then falls through to the task list.
                 if (StringUtils.isNotEmpty(lastTaskId) && StringUtils.isNotEmpty(planNumber)) {
@@ -107,7 +107,7 @@ public class TdaHistoryEntityOperate extends FormOperate {
                     // and the bill id is the string "0".
                     formShow.setCustomParam(KEY_TDA_BILL_NAME, "");
                     formShow.setCustomParam(KEY_TDA_BILL_NUMBER, "");
-                    formShow.setCustomParam(KEY_TDA_PLAN_ID, tdaplanId);
+                    formShow.setCustomParam(KEY_TDA_PLAN_ID, tdaPlanId);
                     formShow.setCustomParam(BILL_ID, "0");
                 } else {
                     formShow.setCustomParam("useTaskId", false);
@@ -137,9 +137,9 @@ public class TdaHistoryEntityOperate extends FormOperate {
      * empty name and number and bill id "0"; otherwise it uses the current bill's values with the
      * task-list action.
      */
-    private Map<String, Object> buildHistoryParamMap(String lastTaskId, String planNumber, long tdaplanId, IDataModel model) {
+    private Map<String, Object> buildHistoryParamMap(String lastTaskId, String planNumber, long tdaPlanId, IDataModel model) {
         Map<String, Object> map = new HashMap<>(16);
-        map.put(BUSINESSO_BJECT, this.getEntityId());
+        map.put(BUSINESS_OBJECT, this.getEntityId());
         map.put(PAGE_ID, this.getView().getPageId());
         if (StringUtils.isNotEmpty(lastTaskId) && StringUtils.isNotEmpty(planNumber)) {
             map.put(ACTION_TYPE, ACTION_TYPE_SHOW_ONE_HISTORY_DETAIL);
@@ -147,7 +147,7 @@ public class TdaHistoryEntityOperate extends FormOperate {
             map.put("useTaskId", true);
             map.put(KEY_TDA_BILL_NAME, "");
             map.put(KEY_TDA_BILL_NUMBER, "");
-            map.put(KEY_TDA_PLAN_ID, tdaplanId);
+            map.put(KEY_TDA_PLAN_ID, tdaPlanId);
             map.put(BILL_ID, "0");
         } else {
             map.put("useTaskId", false);
@@ -240,7 +240,7 @@ public class TdaHistoryEntityOperate extends FormOperate {
         if (!billExist) {
             throw new KDBizException(ResManager.loadKDString("当前单据内容未保存，请先保存", "TdaEntityOperate_1", "ai-cvp-plugin", new Object[0]));
         }
-        QFilter filter = new QFilter(BUSINESSO_BJECT, "=", entityKey);
+        QFilter filter = new QFilter(BUSINESS_OBJECT, "=", entityKey);
         DynamicObject tdaPlanObj = QueryServiceHelper.queryOne(TDA_ENTITY_KEY, "id,number", new QFilter[]{filter});
         if (tdaPlanObj == null || tdaPlanObj.getLong("id") == 0) {
             throw new KDBizException(ResManager.loadKDString("未配置差异分析方案，请先配置", "TdaEntityOperate_2", "ai-cvp-plugin", new Object[0]));

@@ -84,8 +84,8 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
      * entity id, page id and chosen plan id to the extraction form.
      */
     private final static String BILL_ID = "billid";
-    private final static String BILL_Name = "billName";
-    private final static String BILL_Number = "billNumber";
+    private final static String BILL_NAME = "billName";
+    private final static String BILL_NUMBER = "billNumber";
     private final static String BUSINESS_OBJECT = "businessobject";
     private final static String PAGE_ID = "pageId";
     private final static String MOULD_ID = "mouldId";
@@ -161,8 +161,8 @@ public class TieEntityOperate extends FormOperate implements ICloseCallBack {
             formShow.setFormId(FORM_ID);
             formShow.setCustomParam(ACTION_TYPE, ACTION_TYPE_VALUE);
             formShow.setCustomParam(BILL_ID, this.getView().getModel().getDataEntity().getPkValue());
-            formShow.setCustomParam(BILL_Name, billName);
-            formShow.setCustomParam(BILL_Number, billNumber);
+            formShow.setCustomParam(BILL_NAME, billName);
+            formShow.setCustomParam(BILL_NUMBER, billNumber);
             formShow.setCustomParam(BUSINESS_OBJECT, entityId);
             formShow.setCustomParam(PAGE_ID, this.getView().getPageId());
             // The earlier check guarantees that at least one of the two plans is non-null, so the

@@ -44,7 +44,7 @@ import kd.bos.util.StringUtils;
 public class DataConversionUtils {
     private static Log logger = LogFactory.getLog(DataConversionUtils.class);
 
-    private static final String ERROR_CORRECTION_FILED = "name"; // 参与NLP纠错的字段值（属性）
+    private static final String ERROR_CORRECTION_FIELD = "name"; // 参与NLP纠错的字段值（属性）
 
     /**
      * 回填值转换成对应的数据类型
@@ -123,13 +123,13 @@ public class DataConversionUtils {
             String property = propsStr[propsStr.length-1];
             boolean enable = DtsAccountPower.isAccountDtsEnable();
             // 基础资料纠错判断
-            if (enable && property.equals(ERROR_CORRECTION_FILED)) {
+            if (enable && property.equals(ERROR_CORRECTION_FIELD)) {
                 Long pkId = null;
                 try {
                     // Any failure from the correction call is logged by the catches below and
                     // leaves pkId null, so the code falls back to the exact-match lookup instead
                     // of aborting the conversion.
-                    pkId = OcrEsUtils.errorCorrectionOnlyEntiytyPkId(basedataName, value);
+                    pkId = OcrEsUtils.errorCorrectionOnlyEntityPkId(basedataName, value);
                 } catch (KDBizException ex) {
                     // MC服务异常在工具类吞掉
                     logger.warn("DTS 配置警告: CVP应用 MC未配置 DTS 参数,将无法使用NLP纠错功能:" + ex.getMessage(), ex);

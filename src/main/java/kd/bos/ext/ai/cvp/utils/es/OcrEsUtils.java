@@ -23,7 +23,7 @@ public class OcrEsUtils {
      * @param value      识别出的名称
      * @return 最接近的记录主键；编辑距离超过名称长度三分之一时返回null
      */
-    public static Long errorCorrectionOnlyEntiytyPkId(String entityName, String value) {
+    public static Long errorCorrectionOnlyEntityPkId(String entityName, String value) {
         if (value == null || value.isEmpty()) {
             return null;
         }
