@@ -47,7 +47,7 @@ public class OcrEntityOperate extends FormOperate implements ICloseCallBack {
     private static final String BUSINESS_OBJECT = "businessobject";
     private static final String PAGE_ID = "pageId";
     /**
-     * Action id carried by the close callback; closedCallBack compares the same literal.
+     * Action id carried by the close callback; closedCallBack compares it.
      */
     private static final String ACTION_ID = "ocrDistinguish";
 
@@ -111,7 +111,7 @@ public class OcrEntityOperate extends FormOperate implements ICloseCallBack {
         IFormView view = evt.getView();
         try {
             // A close without return data writes nothing.
-            if ("ocrDistinguish".equals(actionId)) {
+            if (ACTION_ID.equals(actionId)) {
                 Object returnData = evt.getReturnData();
                 if (returnData != null) {
                     logger.info("进入回填位置，开始准备回填。");

@@ -130,7 +130,7 @@ public class TdaEntityOperate extends FormOperate {
                 StyleCss styleCss = new StyleCss();
                 styleCss.setWidth("99%");
                 styleCss.setHeight("99%");
-                formShow.setFormId("cvp_tda_info");
+                formShow.setFormId(FORM_ID);
                 formShow.setCustomParam(BUSINESS_OBJECT, this.getEntityId());
                 formShow.setCustomParam(KEY_TDA_BILL_NAME, billName);
                 formShow.setCustomParam(KEY_TDA_BILL_NUMBER, number);

@@ -95,7 +95,7 @@ public class TdaHistoryEntityOperate extends FormOperate {
                 StyleCss styleCss = new StyleCss();
                 styleCss.setWidth("99%");
                 styleCss.setHeight("99%");
-                formShow.setFormId("cvp_tda_info");
+                formShow.setFormId(FORM_ID);
                 formShow.setCustomParam(BUSINESS_OBJECT, this.getEntityId());
                 // Both values must be non-empty to show one task. A cache entry with only a plan
                 // number still runs the plan lookup above but then falls through to the task list.
