@@ -73,7 +73,7 @@ public class YZJSSOLoginAuthtication extends ThirdAppAuthtication {
             String kdEid = customParams.get(CUSTOM_PARAM_YZJ_KD_EID_KEY);
             String defaultUser = customParams.get(CUSTOM_PARAM_YZJ_DEFAULT_USER_KEY);
             String accessToken = this.getAccessToken(appId, appSecret);
-            YZJSSOLoginAuthtication.YzjResult yzjResult = this.parseUser(accessToken,ticket,appId);
+            YzjResult yzjResult = this.parseUser(accessToken,ticket,appId);
             if(yzjResult != null) {
                 logger.info("yzjResult:{}", JSONObject.toJSONString(yzjResult));
                 String eid = yzjResult.getEid();
@@ -126,8 +126,7 @@ public class YZJSSOLoginAuthtication extends ThirdAppAuthtication {
             JSONObject resData = JSONObject.parseObject(result.toString());
             if(resData!=null){
                 JSONObject dataObj = resData.getJSONObject("data");
-                String accessToken = dataObj.getString("accessToken");
-                return accessToken;
+                return dataObj.getString("accessToken");
             }
         } catch (Exception e) {
             logger.error("获取云之家accessToken失败,异常信息={}",e.getMessage());
@@ -147,8 +146,8 @@ public class YZJSSOLoginAuthtication extends ThirdAppAuthtication {
      * 获取用户信息
      * @return
      */
-    public YZJSSOLoginAuthtication.YzjResult parseUser(String accessToken, String ticket, String appId){
-        String path = this.YZJ_TICKET_CHECK_URL;
+    public YzjResult parseUser(String accessToken, String ticket, String appId){
+        String path = YZJ_TICKET_CHECK_URL;
         path = String.format(path, accessToken);
         JSONObject data = new JSONObject();
         data.put("appid",appId);
@@ -180,7 +179,7 @@ public class YZJSSOLoginAuthtication extends ThirdAppAuthtication {
             if(resData!=null){
                 JSONObject dataJo = resData.getJSONObject("data");
                 if(dataJo!=null){
-                    YZJSSOLoginAuthtication.YzjResult yzjResult = new YzjResult();
+                    YzjResult yzjResult = new YzjResult();
                     yzjResult.setAppid(dataJo.getString("appid"));
                     yzjResult.setEid(dataJo.getString("eid"));
                     yzjResult.setOpenid(dataJo.getString("openid"));
@@ -209,8 +208,7 @@ public class YZJSSOLoginAuthtication extends ThirdAppAuthtication {
         customParam.getSearchKeySet().add(CUSTOM_PARAM_YZJ_APP_SECRET_KEY);
         customParam.getSearchKeySet().add(CUSTOM_PARAM_YZJ_KD_EID_KEY);
         customParam.getSearchKeySet().add(CUSTOM_PARAM_YZJ_DEFAULT_USER_KEY);
-        Map<String, String> maps = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
-        return maps;
+        return SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
     }
 
     public static class YzjResult{

@@ -68,8 +68,7 @@ public class CommonOperate {
         
         String params = getMapStr(map);
         String encodeParams = URLEncoder.encode(params, "UTF-8");
-        String url = String.format("?type=%s&formId=cvp_tda_info&customParams=%s", "form", encodeParams);
-        return url;
+        return String.format("?type=%s&formId=cvp_tda_info&customParams=%s", "form", encodeParams);
     }
     
     

@@ -204,7 +204,6 @@ public class GaiPromptServlet implements ICustomApiServlet {
             throw new KDBizException(new ErrorCode(String.valueOf(result.get("errCode")), String.valueOf(result.get("errMsg"))), new Object[0]);
         }
         // The task id from the data map's task_id entry seeds the cache keys that doAction polls.
-        String taskId = (String) ((Map<String, Object>) result.get("data")).get("task_id");
-        return taskId;
+        return (String) ((Map<String, Object>) result.get("data")).get("task_id");
     }
 }
